@@ -80,7 +80,7 @@ public class Decoder {
 
             }
 
-            if (Prev != null || Prev.GPSLatitude == "0") {
+            if (Prev.GPSLatitude == null || Prev.GPSLatitude == "0") {
                 if (olst.size() > 0) {
                     Prev.GPSLatitude = olst.get(0).GPSLatitude;
                     Prev.GPSLongitude = olst.get(0).GPSLongitude == null ? "0" : olst.get(0).GPSLongitude;
@@ -101,7 +101,7 @@ public class Decoder {
                 tt.DriverId = Prev.DriverId;
                 tt.VIN = Prev.VIN;
                 tt.PortNo = PortNo.toString();
-                tt.GPSPrevLatitude = Prev.GPSLatitude;
+                tt.GPSPrevLatitude = Prev.GPSLatitude == null ? "0.0" : Prev.GPSLatitude;
                 tt.GPSPrevLongitude = Prev.GPSLongitude == null ? "0.0" : Prev.GPSLongitude;
                 tt.GPSDistance = Decoder.getDistance(Double.parseDouble(tt.GPSPrevLatitude), Double.parseDouble(tt.GPSPrevLongitude), Double.parseDouble(tt.GPSLatitude), Double.parseDouble(tt.GPSLongitude == null ? "0.0" : tt.GPSLongitude));
                 tt.GPSTotalDistance = tt.GPSDistance + Prev.GPSTotalDistance;
@@ -206,7 +206,7 @@ public class Decoder {
 
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
         if (unit == 'K') {
@@ -260,7 +260,7 @@ public class Decoder {
                     continue;
                 }
 
-                String strFrame = bufferStr.substring(Offset, (endPos - Offset) + 1);
+                String strFrame = bufferStr.substring(Offset, endPos + 1);
 
                 OBDDeviceData oModel = TextFrameDecode(strFrame);
                 if (oModel != null)
@@ -413,7 +413,29 @@ public class Decoder {
         J1708DataDecode(j1708data);
     }
 
+    // each item: one byte, top two bits the type (1 MID, 2 J1587 PID, 3 PID on page 2), low six bits the count of bytes after it
     private static void J1708DataDecode(byte[] hvddata) {
+        int pos = 0;
+        while (pos < hvddata.length) {
+            int len = hvddata[pos] & 0x3f;
+            int type = (hvddata[pos] >> 6) & 0x03;
+            if (len + pos + 1 > hvddata.length) {
+                break;
+            }
+
+            if (len >= 2 && len <= 22 && type != 0) {
+                String hex = "";
+                for (int i = pos + (type == 1 ? 1 : 2); i <= pos + len; i++) {
+                    hex += String.format("%02X ", hvddata[i] & 0xff);
+                }
+                if (type == 1) {
+                    Output_String(String.format("        MID: %1$s\r\n", hex));
+                } else {
+                    Output_String(String.format("        PID%1$s: %2$s\r\n", (hvddata[pos + 1] & 0xff) + (type == 3 ? 256 : 0), hex));
+                }
+            }
+            pos += len + 1;
+        }
     }
 
     private static void CanDecodeFromString(String str, OBDDeviceData oOBDDeviceData) {
@@ -457,10 +479,10 @@ public class Decoder {
     private static void J1939PgnDecode(int[] value, int pgn, OBDDeviceData oOBDDeviceData) {
         String hex = "";
         for (int i = 0; i < value.length; i++) {
-            hex += String.format("{0:X2} ", value[i]);
+            hex += String.format("%02X ", value[i]);
         }
 
-        String strCan = String.format("        PGN{0}: {1}- ", pgn, hex);
+        String strCan = String.format("        PGN%1$s: %2$s- ", pgn, hex);
         String blanks = "                    ";
         switch (pgn) {
 
@@ -491,7 +513,7 @@ public class Decoder {
 
                 strCan += String.format("{0}{1}-Source Address of Controlling Device for Engine Control\r\n", blanks,
                         (ReadUnsignedByte(value, 5)));
-                oOBDDeviceData.SourceAddress = (0.125 * ((Integer) ReverseBytes16(ReadUint16(value, 5))).intValue());
+                oOBDDeviceData.SourceAddress = (ReadUnsignedByte(value, 5));
 
                 strCan += String.format("{0}{1}-Engine Starter Mode\r\n", blanks, (ReadUnsignedByte(value, 6) & 0x0f));
                 oOBDDeviceData.EngineStarterMode = (ReadUnsignedByte(value, 6) & 0x0f);
@@ -504,7 +526,7 @@ public class Decoder {
                 strCan += "Engine Temperature 1\r\n";
                 strCan += String.format("{0}{1}deg C-Engine Coolant Temperature\r\n", blanks,
                         ((double) ReadUnsignedByte(value, 0) - 40));
-                oOBDDeviceData.EngineCoolantTemperature = (String.format("{0}", ((double) ReadUnsignedByte(value, 0) - 40)));
+                oOBDDeviceData.EngineCoolantTemperature = (String.format("%1$s", ((double) ReadUnsignedByte(value, 0) - 40)));
                 break;
             case 65263:// 0x00FEEF:
                 strCan += "Engine Fluid Level/Pressure 1\r\n";
@@ -613,7 +635,7 @@ public class Decoder {
                 break;
             case 65217:// 0x00FEC1:
                 strCan += "High Resolution Vehicle Distance\r\n";
-                oOBDDeviceData.HighResolutionVehicleDistanceInKM = (String.format("{0}",
+                oOBDDeviceData.HighResolutionVehicleDistanceInKM = (String.format("%1$s",
                         (((Long) ReverseBytes32(ReadUint32(value, 0))).longValue() / ((double) 200)))
                 );
                 strCan += String.format("{0}{1}km-High Resolution Total Vehicle Distance\r\n", blanks,
@@ -622,7 +644,7 @@ public class Decoder {
                 break;
             case 65132:// 0x00FE6C:
                 strCan += "Tachograph\r\n";
-                strCan += String.format("{0}{1}km/h-Vehicle speed\r\n", blanks,
+                strCan += String.format("%1$s%2$skm/h-Vehicle speed\r\n", blanks,
                         ((double) ((Integer) ReverseBytes16(ReadUint16(value, 6))).intValue() / ((double) 256)));
                 break;
             case 65227:// 0x00FECB:
@@ -740,14 +762,14 @@ public class Decoder {
                 break;
             case 65256:// 0x00FEE8:
                 strCan += "Vehicle Direction/Speed\r\n";
-                strCan += String.format("{0}{1}deg-Compass Bearing\r\n", blanks,
+                strCan += String.format("%1$s%2$sdeg-Compass Bearing\r\n", blanks,
                         ((double) ((Integer) ReverseBytes16(ReadUint16(value, 0))).intValue() / ((double) 128)));
-                strCan += String.format("{0}{1}km/h-Navigation-Based Vehicle Speed\r\n", blanks,
+                strCan += String.format("%1$s%2$skm/h-Navigation-Based Vehicle Speed\r\n", blanks,
                         ((double) ((Integer) ReverseBytes16(ReadUint16(value, 2))).intValue() / ((double) 256)));
-                strCan += String.format("{0}{1}deg-Pitch\r\n", blanks,
+                strCan += String.format("%1$s%2$sdeg-Pitch\r\n", blanks,
                         ((double) ((Integer) ReverseBytes16(ReadUint16(value, 4))).intValue() / ((double) 128)
                                 - (double) 200));
-                strCan += String.format("{0}{1}m-Altitude\r\n", blanks,
+                strCan += String.format("%1$s%2$sm-Altitude\r\n", blanks,
                         ((double) ((Integer) ReverseBytes16(ReadUint16(value, 6))).intValue() / ((double) 8)
                                 - (double) 2500));
                 break;
@@ -800,15 +822,15 @@ public class Decoder {
         str += LampStatus[value[0] & 0x03] + "\r\n";
         oOBDDeviceData.PL = LampStatus[value[0] & 0x03];
         for (int i = 0; i < (value.length - 2) / 4; i++) {
-            str += String.format("              DTC{0}:\r\n", i);
+            str += String.format("              DTC%1$s:\r\n", i);
             Integer SPN = value[2 + 4 * i + 2] >> 5;
             SPN = (SPN << 8) + value[2 + 4 * i + 1];
             SPN = (SPN << 8) + value[2 + 4 * i];
             Byte FMI = (byte) (value[2 + 4 * i + 2] & 0x1f);
             Byte OC = (byte) (value[2 + 4 * i + 3] & 0x7f);
-            str += String.format("                  SPN: {0}\r\n", SPN);
-            str += String.format("                  FMI: {0}\r\n", FMI);
-            str += String.format("                  OC: {0}\r\n", OC);
+            str += String.format("                  SPN: %1$s\r\n", SPN);
+            str += String.format("                  FMI: %1$s\r\n", FMI);
+            str += String.format("                  OC: %1$s\r\n", OC);
         }
         return str;
     }
@@ -843,7 +865,7 @@ public class Decoder {
     }
 
     private static void HdbDecodeFromString(String str) {
-        byte hdb = Byte.parseByte(str, 16);
+        byte hdb = (byte) Integer.parseInt(str, 16);
         if (hdb == 0) {
             return;
         }
@@ -852,7 +874,7 @@ public class Decoder {
         for (int i = 0; i < 8; i++) {
             Integer bitMask = 1 << i;
             if ((hdb & bitMask) != 0) {
-                String strHdb = String.format("            [Bit{0}]-{1}\r\n", i, infoBehavior[i]);
+                String strHdb = String.format("            [Bit%1$s]-%2$s\r\n", i, infoBehavior[i]);
                 Output_String(strHdb);
             }
         }
@@ -880,21 +902,21 @@ public class Decoder {
             return;
         }
         Output_String("    OBDII:\r\n");
-        byte[] obddata = new byte[str.length() / 2];
+        int[] obddata = new int[str.length() / 2];
         for (int i = 0; i < str.length() / 2; i++) {
 
-            obddata[i] = (byte) Integer.parseInt(str.substring(2 * i, (2 * i) + 2), 16);
+            obddata[i] = Integer.parseInt(str.substring(2 * i, (2 * i) + 2), 16);
         }
         ObdDataDecode(obddata, oOBDDeviceData);
     }
 
-    private static void ObdDataDecode(byte[] obddata, OBDDeviceData oOBDDeviceData) {
+    private static void ObdDataDecode(int[] obddata, OBDDeviceData oOBDDeviceData) {
         int pos = 0;
         while (pos < obddata.length) {
             // high nibble is the item length, low nibble the service
             int len = (obddata[pos] >> 4) & 0x0f;
             if (len + pos > obddata.length || len < 3 || len > 8) {
-                pos += len;
+                pos += Math.max(len, 1);
                 continue;
             }
             int service = obddata[pos] & 0x0f;
@@ -902,12 +924,12 @@ public class Decoder {
                 case 1:
                 case 2:
                     int pid = obddata[pos + 1];
-                    byte[] pidValue = new byte[len - 2];
+                    int[] pidValue = new int[len - 2];
                     System.arraycopy(obddata, pos + 2, pidValue, 0, pidValue.length);
                     ObdService0102Decode(pidValue, service, pid, oOBDDeviceData);
                     break;
                 case 3:
-                    byte[] Value = new byte[len - 1];
+                    int[] Value = new int[len - 1];
                     System.arraycopy(obddata, pos + 1, Value, 0, Value.length);
                     ObdService03Decode(Value);
                     break;
@@ -916,23 +938,23 @@ public class Decoder {
         }
     }
 
-    private static void ObdService03Decode(byte[] value) {
+    private static void ObdService03Decode(int[] value) {
         int offset = value.length % 2 != 0 ? 1 : 0;
         String strDtcs = "";
         String[] dtcChars = {"P", "C", "B", "U"};
         for (int i = 0; i < value.length / 2; i++) {
-            byte dtcA = value[2 * i + offset];
-            byte dtcB = value[2 * i + offset + 1];
+            int dtcA = value[2 * i + offset];
+            int dtcB = value[2 * i + offset + 1];
             if (dtcA != 0 || dtcB != 0) {
-                strDtcs += String.format("{0}{1:X2}{2:X2}/", dtcChars[(dtcA >> 6) & 0x03], dtcA & 0x3f, dtcB);
+                strDtcs += String.format("%1$s%2$02X%3$02X/", dtcChars[(dtcA >> 6) & 0x03], dtcA & 0x3f, dtcB);
             }
         }
         strDtcs = strDtcs.substring(0, strDtcs.length() - 1);
-        strDtcs = String.format("        [03]: {0}\r\n", strDtcs);
+        strDtcs = String.format("        [03]: %1$s\r\n", strDtcs);
         Output_String(strDtcs);
     }
 
-    private static void ObdService0102Decode(byte[] value, int service, int pid, OBDDeviceData oOBDDeviceData) {
+    private static void ObdService0102Decode(int[] value, int service, int pid, OBDDeviceData oOBDDeviceData) {
 
         String str;
         switch (pid) {
@@ -940,17 +962,17 @@ public class Decoder {
                 if (value.length != 4) {
                     return;
                 }
-                str = String.format("        [{0:X2}][{1:X2}]: DTC_CNT: {2}, MIL: {3}\r\n", service, pid, value[0] & 0x7f, (value[0] & 0x80) != 0 ? "ON" : "OFF");
-                str += String.format("                  MIS_SUP:{0}, FUEL_SUP: {1}, CCM_SUP: {2}, MIS_RDY: {3}, FUEL_RDY: {4}, CCM_RDY: {5}\r\n", (value[1] & 0x01) != 0 ? "YES" : "NO", (value[1] & 0x02) != 0 ? "YES" : "NO", (value[1] & 0x04) != 0 ? "YES" : "NO", (value[1] & 0x10) != 0 ? "YES" : "NO", (value[1] & 0x20) != 0 ? "YES" : "NO", (value[1] & 0x40) != 0 ? "YES" : "NO");
-                str += String.format("                  CAT_SUP: {0}, HCAT_SUP: {1}, EVAP_SUP: {2}, AIR_SUP: {3}, ACRF_SUP: {4}, O2S_SUP: {5}, HTR_SUP: {6}, EGR_SUP: {7}\r\n", (value[2] & 0x01) != 0 ? "YES" : "NO", (value[2] & 0x02) != 0 ? "YES" : "NO", (value[2] & 0x04) != 0 ? "YES" : "NO", (value[2] & 0x08) != 0 ? "YES" : "NO", (value[2] & 0x10) != 0 ? "YES" : "NO", (value[2] & 0x20) != 0 ? "YES" : "NO", (value[2] & 0x40) != 0 ? "YES" : "NO", (value[2] & 0x80) != 0 ? "YES" : "NO");
-                str += String.format("                  CAT_RDY: {0}, HCAT_RDY: {1}, EVAP_RDY: {2}, AIR_RDY: {3}, ACRF_RDY: {4}, O2S_RDY: {5}, HTR_RDY: {6}, EGR_RDY: {7}\r\n", (value[3] & 0x01) != 0 ? "YES" : "NO", (value[3] & 0x02) != 0 ? "YES" : "NO", (value[3] & 0x04) != 0 ? "YES" : "NO", (value[3] & 0x08) != 0 ? "YES" : "NO", (value[3] & 0x10) != 0 ? "YES" : "NO", (value[3] & 0x20) != 0 ? "YES" : "NO", (value[3] & 0x40) != 0 ? "YES" : "NO", (value[3] & 0x80) != 0 ? "YES" : "NO");
+                str = String.format("        [%1$02X][%2$02X]: DTC_CNT: %3$s, MIL: %4$s\r\n", service, pid, value[0] & 0x7f, (value[0] & 0x80) != 0 ? "ON" : "OFF");
+                str += String.format("                  MIS_SUP:%1$s, FUEL_SUP: %2$s, CCM_SUP: %3$s, MIS_RDY: %4$s, FUEL_RDY: %5$s, CCM_RDY: %6$s\r\n", (value[1] & 0x01) != 0 ? "YES" : "NO", (value[1] & 0x02) != 0 ? "YES" : "NO", (value[1] & 0x04) != 0 ? "YES" : "NO", (value[1] & 0x10) != 0 ? "YES" : "NO", (value[1] & 0x20) != 0 ? "YES" : "NO", (value[1] & 0x40) != 0 ? "YES" : "NO");
+                str += String.format("                  CAT_SUP: %1$s, HCAT_SUP: %2$s, EVAP_SUP: %3$s, AIR_SUP: %4$s, ACRF_SUP: %5$s, O2S_SUP: %6$s, HTR_SUP: %7$s, EGR_SUP: %8$s\r\n", (value[2] & 0x01) != 0 ? "YES" : "NO", (value[2] & 0x02) != 0 ? "YES" : "NO", (value[2] & 0x04) != 0 ? "YES" : "NO", (value[2] & 0x08) != 0 ? "YES" : "NO", (value[2] & 0x10) != 0 ? "YES" : "NO", (value[2] & 0x20) != 0 ? "YES" : "NO", (value[2] & 0x40) != 0 ? "YES" : "NO", (value[2] & 0x80) != 0 ? "YES" : "NO");
+                str += String.format("                  CAT_RDY: %1$s, HCAT_RDY: %2$s, EVAP_RDY: %3$s, AIR_RDY: %4$s, ACRF_RDY: %5$s, O2S_RDY: %6$s, HTR_RDY: %7$s, EGR_RDY: %8$s\r\n", (value[3] & 0x01) != 0 ? "YES" : "NO", (value[3] & 0x02) != 0 ? "YES" : "NO", (value[3] & 0x04) != 0 ? "YES" : "NO", (value[3] & 0x08) != 0 ? "YES" : "NO", (value[3] & 0x10) != 0 ? "YES" : "NO", (value[3] & 0x20) != 0 ? "YES" : "NO", (value[3] & 0x40) != 0 ? "YES" : "NO", (value[3] & 0x80) != 0 ? "YES" : "NO");
                 break;
             case 0x04: {
                 if (value.length != 1) {
                     return;
                 }
                 double clv = value[0] * 100.0 / 255;
-                str = String.format("        [{0:X2}][{1:X2}]: {2:F} Calculated LOAD Value\r\n", service, pid, clv);
+                str = String.format("        [%1$02X][%2$02X]: %3$.2f Calculated LOAD Value\r\n", service, pid, clv);
                 break;
             }
             case 0x05: {
@@ -965,9 +987,9 @@ public class Decoder {
             }
             case 0x06:
                 if (value.length == 1) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}% Short Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0);
+                    str = String.format("        [%1$02X][%2$02X]: Bank1:%3$.2f%% Short Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0);
                 } else if (value.length == 2) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}%,Bank3:{3:F} Short Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0, (value[1] - 128.0) / 128 * 100.0);
+                    str = String.format("        [%1$02X][%2$02X]: Bank1:%3$.2f%%,Bank3:%4$.2f Short Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0, (value[1] - 128.0) / 128 * 100.0);
                 } else {
                     return;
                 }
@@ -975,27 +997,27 @@ public class Decoder {
             case 0x07:
 
                 if (value.length == 1) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}% Long Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0);
+                    str = String.format("        [%1$02X][%2$02X]: Bank1:%3$.2f%% Long Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0);
                 } else if (value.length == 2) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}%,Bank3:{3:F} Long Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0, (value[1] - 128.0) / 128 * 100.0);
+                    str = String.format("        [%1$02X][%2$02X]: Bank1:%3$.2f%%,Bank3:%4$.2f Long Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0, (value[1] - 128.0) / 128 * 100.0);
                 } else {
                     return;
                 }
                 break;
             case 0x08:
                 if (value.length == 1) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:F}% Short Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0);
+                    str = String.format("        [%1$02X][%2$02X]: Bank2:%3$.2f%% Short Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0);
                 } else if (value.length == 2) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:F}%,Bank4:{3:F} Short Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0, (value[1] - 128.0) / 128 * 100.0);
+                    str = String.format("        [%1$02X][%2$02X]: Bank2:%3$.2f%%,Bank4:%4$.2f Short Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0, (value[1] - 128.0) / 128 * 100.0);
                 } else {
                     return;
                 }
                 break;
             case 0x09:
                 if (value.length == 1) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:0.2}% Long Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0);
+                    str = String.format("        [%1$02X][%2$02X]: Bank2:%3$.2f%% Long Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0);
                 } else if (value.length == 2) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:0.2}%,Bank4:{3:0.2} Long Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0, (value[1] - 128.0) / 128 * 100.0);
+                    str = String.format("        [%1$02X][%2$02X]: Bank2:%3$.2f%%,Bank4:%4$.2f Long Term Fuel Trim\r\n", service, pid, (value[0] - 128.0) / 128 * 100.0, (value[1] - 128.0) / 128 * 100.0);
                 } else {
                     return;
                 }
@@ -1004,14 +1026,14 @@ public class Decoder {
                 if (value.length != 1) {
                     return;
                 }
-                str = String.format("        [{0:X2}][{1:X2}]: {2}kPa-Fuel Rail Pressure\r\n", service, pid, ((int) value[0] * 3));
+                str = String.format("        [%1$02X][%2$02X]: %3$skPa-Fuel Rail Pressure\r\n", service, pid, ((int) value[0] * 3));
                 break;
             }
             case 0x0b:
                 if (value.length != 1) {
                     return;
                 }
-                str = String.format("        [{0:X2}][{1:X2}]: {2}kPa-Intake Manifold Absolute Pressure\r\n", service, pid, value[0]);
+                str = String.format("        [%1$02X][%2$02X]: %3$skPa-Intake Manifold Absolute Pressure\r\n", service, pid, value[0]);
                 break;
             case 0x0c: {
                 if (value.length != 2) {
@@ -1035,7 +1057,7 @@ public class Decoder {
                 if (value.length != 1) {
                     return;
                 }
-                str = String.format("        [{0:X2}][{1:X2}]: {2:F}degree-Ignition Timing Advance for #1 Cylinder\r\n", service, pid, (value[0] - 128.0) / 2.0);
+                str = String.format("        [%1$02X][%2$02X]: %3$.2fdegree-Ignition Timing Advance for #1 Cylinder\r\n", service, pid, (value[0] - 128.0) / 2.0);
                 break;
             case 0x0f: {
                 if (value.length != 1) {
@@ -1043,7 +1065,7 @@ public class Decoder {
                 }
                 int iat = (int) value[0];
                 iat -= 40;
-                str = String.format("        [{0:X2}][{1:X2}]: {2}Celsius-Intake Air Temperature\r\n", service, pid, iat);
+                str = String.format("        [%1$02X][%2$02X]: %3$sCelsius-Intake Air Temperature\r\n", service, pid, iat);
                 break;
             }
             case 0x10: {
@@ -1051,7 +1073,7 @@ public class Decoder {
                     return;
                 }
                 double maf = (value[0] * 0x100 + value[1]) / 100.0;
-                str = String.format("        [{0:X2}][{1:X2}]: {2:F}g/s-Air Flow Rate from Mass Air Flow Sensor\r\n", service, pid, maf);
+                str = String.format("        [%1$02X][%2$02X]: %3$.2fg/s-Air Flow Rate from Mass Air Flow Sensor\r\n", service, pid, maf);
                 break;
             }
             case 0x11: {
@@ -1059,7 +1081,7 @@ public class Decoder {
                     return;
                 }
                 double position = value[0] * 100.0 / 255;
-                str = String.format("        [{0:X2}][{1:X2}]: {2:F} Absolute Throttle Position\r\n", service, pid, position);
+                str = String.format("        [%1$02X][%2$02X]: %3$.2f Absolute Throttle Position\r\n", service, pid, position);
                 break;
             }
             case 0x21: {
@@ -1067,7 +1089,7 @@ public class Decoder {
                     return;
                 }
                 int distance = 256 * value[0] + value[1];
-                str = String.format("        [{0:X2}][{1:X2}]: {2}km-Distance Travelled While MIL is Activated\r\n", service, pid, distance);
+                str = String.format("        [%1$02X][%2$02X]: %3$skm-Distance Travelled While MIL is Activated\r\n", service, pid, distance);
                 break;
             }
             case 0x2f: {
@@ -1075,7 +1097,7 @@ public class Decoder {
                     return;
                 }
                 double percent = value[0] * 100.0 / 255;
-                str = String.format("        [{0:X2}][{1:X2}]: {2:F} Fuel level\r\n", service, pid, percent);
+                str = String.format("        [%1$02X][%2$02X]: %3$.2f Fuel level\r\n", service, pid, percent);
                 break;
             }
             case 0x31: {
@@ -1083,15 +1105,15 @@ public class Decoder {
                     return;
                 }
                 int distance = 256 * value[0] + value[1];
-                str = String.format("        [{0:X2}][{1:X2}]: {2}km-Distance traveled since codes cleared\r\n", service, pid, distance);
+                str = String.format("        [%1$02X][%2$02X]: %3$skm-Distance traveled since codes cleared\r\n", service, pid, distance);
                 break;
             }
             default:
                 String hex = "";
                 for (int i = 0; i < value.length; i++) {
-                    hex += String.format("{0:X2} ", value[i]);
+                    hex += String.format("%02X ", value[i]);
                 }
-                str = String.format("        [{0:X2}][{1:X2}]: {2}\r\n", service, pid, hex);
+                str = String.format("        [%1$02X][%2$02X]: %3$s\r\n", service, pid, hex);
                 break;
         }
         Output_String(str);
@@ -1112,8 +1134,8 @@ public class Decoder {
         }
         Output_String(TabChars + "Geo-fence:\r\n");
         TabChars = TabChars + TabChars;
-        Integer iStatus = Integer.parseInt(gfs[0], 16);
-        Integer iAlarm = Integer.parseInt(gfs[1], 16);
+        Integer iStatus = (int) Long.parseLong(gfs[0], 16);
+        Integer iAlarm = (int) Long.parseLong(gfs[1], 16);
         Output_String(TabChars + "Status:\r\n");
         Output_String("            ");
         for (int i = 0; i < 16; i++) {
@@ -1221,7 +1243,7 @@ public class Decoder {
                     oOBDDeviceData.StatusOverSpeed = ((iStatus & bitMask) != 0);
                     break;
                 case "Jamming":
-                    oOBDDeviceData.StatusOverSpeed = ((iStatus & bitMask) != 0);
+                    oOBDDeviceData.StatusJamming = ((iStatus & bitMask) != 0);
                     break;
                 case "Geo-fence alarming":
                     oOBDDeviceData.StatusGeoFenceAlarming = ((iStatus & bitMask) != 0);
@@ -1282,7 +1304,7 @@ public class Decoder {
                 TabChars, lbs[0], lbs[1]));
         int stations = (lbs.length - 2) / 3;
         for (int i = 0; i < stations && i < 7; i++) {
-            Output_String(String.format("%1$sCell%2$s: LAC: %3$s(hex), CID: {3}(hex), dbm: -{4}\r\n", TabChars, i, lbs[3 * i + 2],
+            Output_String(String.format("%1$sCell%2$s: LAC: %3$s(hex), CID: %4$s(hex), dbm: -%5$s\r\n", TabChars, i, lbs[3 * i + 2],
                     lbs[3 * i + 3], lbs[3 * i + 4]));
         }
     }
