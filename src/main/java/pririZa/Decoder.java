@@ -95,8 +95,8 @@ public class Decoder {
 
             for (OBDDeviceData tt : olst) {
 
-                if (tt.GPSLatitude == null) tt.GPSLatitude = "0";
-                if (tt.GPSLongitude == null) tt.GPSLongitude = "0";
+                if (tt.GPSLatitude == null) tt.GPSLatitude = Prev.GPSLatitude == null ? "0" : Prev.GPSLatitude;
+                if (tt.GPSLongitude == null) tt.GPSLongitude = Prev.GPSLongitude == null ? "0" : Prev.GPSLongitude;
                 tt.HasServie = Prev.HasServie;
                 tt.DriverId = Prev.DriverId;
                 tt.VIN = Prev.VIN;
@@ -115,7 +115,7 @@ public class Decoder {
                 tt.GPSSpeed = tt.GPSSpeed != null ? tt.GPSSpeed : 0;
                 if (LastAddress.GPSLatitude != "0") {
                     int Minutes = Integer.parseInt("2".toString());
-                    if (LastAddress.TimeStamp != null && ((tt.TimeStamp.getTime() - LastAddress.TimeStamp.getTime()) / (60 * 60 * 1000) % 24) < Minutes) {
+                    if (LastAddress.TimeStamp != null && tt.TimeStamp != null && ((tt.TimeStamp.getTime() - LastAddress.TimeStamp.getTime()) / (60 * 1000)) < Minutes) {
                         tt.Location = LastAddress.Location;
                         tt.City = LastAddress.City;
                         tt.State = LastAddress.State;
@@ -500,11 +500,11 @@ public class Decoder {
                 oOBDDeviceData.ActualEngineTorqueHR = (0.125 * ((ReadUnsignedByte(value, 0) >> 4) & 0x0f));
 
                 strCan += String.format("{0}{1}-Driver's Demand Engine - Percent Torque\r\n", blanks,
-                        (ReadUnsignedByte(value, 1)));
-                oOBDDeviceData.DriverDemandedTorquePer = (ReadUnsignedByte(value, 1));
+                        (-125 + ReadUnsignedByte(value, 1)));
+                oOBDDeviceData.DriverDemandedTorquePer = (-125 + ReadUnsignedByte(value, 1));
 
-                strCan += String.format("{0}{1}-Actual Engine - Percent Torque\r\n", blanks, (ReadUnsignedByte(value, 2)));
-                oOBDDeviceData.ActualTorquePer = (ReadUnsignedByte(value, 2));
+                strCan += String.format("{0}{1}-Actual Engine - Percent Torque\r\n", blanks, (-125 + ReadUnsignedByte(value, 2)));
+                oOBDDeviceData.ActualTorquePer = (-125 + ReadUnsignedByte(value, 2));
 
                 strCan += String.format("{0}{1}RPM-Engine speed\r\n", blanks,
                         (0.125 * ((Integer) ReverseBytes16(ReadUint16(value, 3))).intValue()));
@@ -949,7 +949,7 @@ public class Decoder {
                 strDtcs += String.format("%1$s%2$02X%3$02X/", dtcChars[(dtcA >> 6) & 0x03], dtcA & 0x3f, dtcB);
             }
         }
-        strDtcs = strDtcs.substring(0, strDtcs.length() - 1);
+        strDtcs = strDtcs.substring(0, Math.max(strDtcs.length() - 1, 0));
         strDtcs = String.format("        [03]: %1$s\r\n", strDtcs);
         Output_String(strDtcs);
     }

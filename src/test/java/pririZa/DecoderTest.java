@@ -101,6 +101,9 @@ class DecoderTest {
         OBDDeviceData parked = decoder.DecodeTextAndSave(Frame("GPS:3;N49.177058;W122.723174;0;0;1.19"), back);
         assertEquals(0.0, parked.GPSDistance);
         assertEquals(back.GPSTotalDistance, parked.GPSTotalDistance);
+        // a frame with no GPS field keeps the last position
+        OBDDeviceData noFix = decoder.DecodeTextAndSave(Frame("MGR:5") + Frame("GPS:3;N49.177058;W122.723174;0;0;1.19"), parked);
+        assertEquals(parked.GPSTotalDistance, noFix.GPSTotalDistance);
         assertEquals("internet.ca", parked.APN);
         assertEquals("8901260", parked.SIM);
         assertEquals("Enabled", parked.WFS);
@@ -118,6 +121,12 @@ class DecoderTest {
         assertNull(none.Location);
         assertNull(none.City);
         assertEquals("123", none.MileageInMeters);
+        // the last address serves the frames of the next two minutes
+        String surrey = Frame("GPS:3;N49.177049;W122.723174;0;0;1.19");
+        assertEquals("Surrey", new Decoder().DecodeTextAndSave(surrey + "*TS01,861107033601593,052013170919,GPS:3;N10.5;E20.5;0;0;1.19#", null).City);
+        assertNull(new Decoder().DecodeTextAndSave(surrey + "*TS01,861107033601593,061913170919,GPS:3;N10.5;E20.5;0;0;1.19#", null).City);
+        OBDDeviceData untimed = new Decoder().DecodeTextAndSave(surrey + "*TS01,861107033601593,000000000000,GPS:3;N10.5;E20.5;0;0;1.19,MGR:7#", null);
+        assertEquals("7", untimed.MileageInMeters);
     }
 
     @Test
@@ -151,6 +160,8 @@ class DecoderTest {
         assertEquals("1288691.91", record.HighResolutionVehicleDistanceInKM);
         assertEquals(0.0, record.SourceAddress);
         assertEquals(1515.25, record.RPMEngineSpeed);
+        assertEquals(100, record.DriverDemandedTorquePer);
+        assertEquals(99, record.ActualTorquePer);
         List<OBDDeviceData> records = new ArrayList<>();
         String trace = Trace(Frame("CAN:0B00FECA44FF64000105FFFF"), records);
         assertEquals("ON", records.get(0).MIL);
@@ -163,7 +174,7 @@ class DecoderTest {
     @Test
     void ObdFieldReadsItsBytesUnsigned() {
         List<OBDDeviceData> records = new ArrayList<>();
-        String trace = Trace(Frame("OBD:310582410C1AF8310D82310680330301,MGR:123"), records);
+        String trace = Trace(Frame("OBD:310582410C1AF8310D82310680330000330301,MGR:123"), records);
         OBDDeviceData record = records.get(0);
         assertEquals("90", record.EngineCoolantTemperature);
         assertEquals(130, record.VehicleSpeedKmPerHours);
