@@ -507,8 +507,8 @@ public class Decoder {
                 oOBDDeviceData.ActualTorquePer = (-125 + ReadUnsignedByte(value, 2));
 
                 strCan += String.format("{0}{1}RPM-Engine speed\r\n", blanks,
-                        (0.125 * ((Integer) ReverseBytes16(ReadUint16(value, 3))).intValue()));
-                oOBDDeviceData.RPMEngineSpeed = (0.125 * ((Integer) ReverseBytes16(ReadUint16(value, 3))).intValue());
+                        (0.125 * ReverseBytes16(ReadUint16(value, 3))));
+                oOBDDeviceData.RPMEngineSpeed = (0.125 * ReverseBytes16(ReadUint16(value, 3)));
                 oOBDDeviceData.EngineRunning = (oOBDDeviceData.RPMEngineSpeed > 0);
 
                 strCan += String.format("{0}{1}-Source Address of Controlling Device for Engine Control\r\n", blanks,
@@ -545,9 +545,9 @@ public class Decoder {
                 oOBDDeviceData.EngineOilPressureKPA = (4 * ReadUnsignedByte(value, 3));
 
                 strCan += String.format("{0}{1}kPa-Engine Crankcase Pressure\r\n", blanks,
-                        ((float) -225 + ((Integer) ReverseBytes16(ReadUint16(value, 4))).intValue() / ((float) 128))
+                        (-225.0f + ReverseBytes16(ReadUint16(value, 4)) / 128.0f)
                 );
-                oOBDDeviceData.EngineCrankcasePressureKPA = ((float) -225 + ((Integer) ReverseBytes16(ReadUint16(value, 4))).intValue() / ((float) 128));
+                oOBDDeviceData.EngineCrankcasePressureKPA = (-225.0f + ReverseBytes16(ReadUint16(value, 4)) / 128.0f);
 
                 strCan += String.format("{0}{1}kPa-Engine Coolant Pressure\r\n", blanks,
                         (2 * ReadUnsignedByte(value, 6)));
@@ -574,8 +574,8 @@ public class Decoder {
                 oOBDDeviceData.ParkBrakeReleaseInhibitRequest = ((ReadUnsignedByte(value, 0) >> 6) & 0x03);
 
                 strCan += String.format("{0}{1}km/h-Wheel-Based Vehicle Speed\r\n", blanks,
-                        ((float) ((Integer) ReverseBytes16(ReadUint16(value, 1))).intValue() / ((float) 256)));
-                oOBDDeviceData.WheelBasedVehicleSpeed = ((float) ((Integer) ReverseBytes16(ReadUint16(value, 1))).intValue() / ((float) 256));
+                        (ReverseBytes16(ReadUint16(value, 1)) / 256.0f));
+                oOBDDeviceData.WheelBasedVehicleSpeed = (ReverseBytes16(ReadUint16(value, 1)) / 256.0f);
 
                 strCan += String.format("{0}{1}-Cruise Control Active\r\n", blanks, (ReadUnsignedByte(value, 3) & 0x03));
                 oOBDDeviceData.CruiseControlActive = ((ReadUnsignedByte(value, 3) & 0x03));
@@ -636,16 +636,16 @@ public class Decoder {
             case 65217:// 0x00FEC1:
                 strCan += "High Resolution Vehicle Distance\r\n";
                 oOBDDeviceData.HighResolutionVehicleDistanceInKM = (String.format("%1$s",
-                        (((Long) ReverseBytes32(ReadUint32(value, 0))).longValue() / ((double) 200)))
+                        (ReverseBytes32(ReadUint32(value, 0)) / 200.0))
                 );
                 strCan += String.format("{0}{1}km-High Resolution Total Vehicle Distance\r\n", blanks,
-                        (((Long) ReverseBytes32(ReadUint32(value, 0))).longValue() / ((double) 200)));
-                oOBDDeviceData.HighResolutionTotalVehicleDistanceInKM = (((Long) ReverseBytes32(ReadUint32(value, 0))).longValue() / ((double) 200));
+                        (ReverseBytes32(ReadUint32(value, 0)) / 200.0));
+                oOBDDeviceData.HighResolutionTotalVehicleDistanceInKM = (ReverseBytes32(ReadUint32(value, 0)) / 200.0);
                 break;
             case 65132:// 0x00FE6C:
                 strCan += "Tachograph\r\n";
                 strCan += String.format("%1$s%2$skm/h-Vehicle speed\r\n", blanks,
-                        ((double) ((Integer) ReverseBytes16(ReadUint16(value, 6))).intValue() / ((double) 256)));
+                        (ReverseBytes16(ReadUint16(value, 6)) / 256.0));
                 break;
             case 65227:// 0x00FECB:
                 strCan += "(DM2)Previously active DTCs and lamp status information\r\n";
@@ -681,9 +681,9 @@ public class Decoder {
                 oOBDDeviceData.EngineAirFilterOneDifferentialPressureKPA = (0.05 * ReadUnsignedByte(value, 4));
 
                 strCan += String.format("{0}{1}deg C-Engine Exhaust Gas Temperature\r\n", blanks,
-                        (double) (-273 + 0.03125 * ((Integer) ReverseBytes16(ReadUint16(value, 5))).intValue())
+                        (-273 + 0.03125 * ReverseBytes16(ReadUint16(value, 5)))
                 );
-                oOBDDeviceData.EngineExhaustGasTemperatureDEGC = (double) (-273 + 0.03125 * ((Integer) ReverseBytes16(ReadUint16(value, 5))).intValue());
+                oOBDDeviceData.EngineExhaustGasTemperatureDEGC = (-273 + 0.03125 * ReverseBytes16(ReadUint16(value, 5)));
 
                 strCan += String.format("{0}{1}kPa-Engine Coolant Filter Differential Pressure\r\n", blanks,
                         (0.5 * ReadUnsignedByte(value, 7)));
@@ -699,16 +699,16 @@ public class Decoder {
                 oOBDDeviceData.AlternatorCurrentA = (ReadUnsignedByte(value, 1));
 
                 strCan += String.format("{0}{1}V-Charging System Potential (Voltage)\r\n", blanks,
-                        0.05 * ((Integer) ReverseBytes16(ReadUint16(value, 2))).intValue());
-                oOBDDeviceData.ChargingSystemPotentialVoltage = (0.05 * ((Integer) ReverseBytes16(ReadUint16(value, 2))).intValue());
+                        0.05 * ReverseBytes16(ReadUint16(value, 2)));
+                oOBDDeviceData.ChargingSystemPotentialVoltage = (0.05 * ReverseBytes16(ReadUint16(value, 2)));
 
                 strCan += String.format("{0}{1}V-Battery Potential / Power Input 1\r\n", blanks,
-                        0.05 * ((Integer) ReverseBytes16(ReadUint16(value, 4))).intValue());
-                oOBDDeviceData.BatteryPotentialPowerInputOneV = (0.05 * ((Integer) ReverseBytes16(ReadUint16(value, 4))).intValue());
+                        0.05 * ReverseBytes16(ReadUint16(value, 4)));
+                oOBDDeviceData.BatteryPotentialPowerInputOneV = (0.05 * ReverseBytes16(ReadUint16(value, 4)));
 
                 strCan += String.format("{0}{1}V-Keyswitch Battery Potential\r\n", blanks,
-                        0.05 * ((Integer) ReverseBytes16(ReadUint16(value, 6))).intValue());
-                oOBDDeviceData.KeyswitchBatteryPotentialV = (0.05 * ((Integer) ReverseBytes16(ReadUint16(value, 6))).intValue());
+                        0.05 * ReverseBytes16(ReadUint16(value, 6)));
+                oOBDDeviceData.KeyswitchBatteryPotentialV = (0.05 * ReverseBytes16(ReadUint16(value, 6)));
                 break;
             case 65276:// 0x00FEFC:
                 strCan += "(R)Dash Display\r\n";
@@ -728,9 +728,9 @@ public class Decoder {
                 oOBDDeviceData.EngineOilFilterDifferentialPressureKPA = (0.5 * ReadUnsignedByte(value, 3));
 
                 strCan += String.format("{0}{1}deg C-Cargo Ambient Temperature\r\n", blanks,
-                        (double) (-273 + 0.03125 * ((Integer) ReverseBytes16(ReadUint16(value, 4))).intValue())
+                        (-273 + 0.03125 * ReverseBytes16(ReadUint16(value, 4)))
                 );
-                oOBDDeviceData.CargoAmbientTemperatureDEGC = (double) (-273 + 0.03125 * ((Integer) ReverseBytes16(ReadUint16(value, 4))).intValue());
+                oOBDDeviceData.CargoAmbientTemperatureDEGC = (-273 + 0.03125 * ReverseBytes16(ReadUint16(value, 4)));
 
                 strCan += String.format("{0}{1} Fuel Level 2\r\n", blanks,
                         (0.4 * ReadUnsignedByte(value, 6)));
@@ -739,12 +739,12 @@ public class Decoder {
             case 65253:// 0x00FEE5:
                 strCan += "Engine Hours, Revolutions\r\n";
                 strCan += String.format("{0}{1}H-Engine Total Hours of Operation\r\n", blanks,
-                        (((Long) ReverseBytes32(ReadUint32(value, 0))).longValue() * 0.05));
-                oOBDDeviceData.EngineHours = ("" + (((Long) ReverseBytes32(ReadUint32(value, 0))).longValue() * 0.05));
+                        (ReverseBytes32(ReadUint32(value, 0)) * 0.05));
+                oOBDDeviceData.EngineHours = ("" + (ReverseBytes32(ReadUint32(value, 0)) * 0.05));
 
                 strCan += String.format("{0}{1:0}r-Engine Total Revolutions\r\n", blanks,
-                        (((Long) ReverseBytes32(ReadUint32(value, 4))).longValue() * (double) 1000));
-                oOBDDeviceData.EngineTotalRevolutions = (((Long) ReverseBytes32(ReadUint32(value, 4))).longValue() * (double) 1000);
+                        (ReverseBytes32(ReadUint32(value, 4)) * 1000.0));
+                oOBDDeviceData.EngineTotalRevolutions = (ReverseBytes32(ReadUint32(value, 4)) * 1000.0);
                 break;
             case 65226:// 0x00FECA:
                 strCan += "(DM1)Active DTCs and lamp status information\r\n";
@@ -753,35 +753,35 @@ public class Decoder {
             case 65248:// 0x00FEE0:
                 strCan += "Vehicle Distance\r\n";
                 strCan += String.format("{0}{1}km-Trip Distance\r\n", blanks,
-                        (((Long) ReverseBytes32(ReadUint32(value, 0))).longValue() / ((double) 8)));
-                oOBDDeviceData.TripDistanceInKM = (((Long) ReverseBytes32(ReadUint32(value, 0))).longValue() / ((double) 8));
+                        (ReverseBytes32(ReadUint32(value, 0)) / 8.0));
+                oOBDDeviceData.TripDistanceInKM = (ReverseBytes32(ReadUint32(value, 0)) / 8.0);
 
                 strCan += String.format("{0}{1}km-Total Vehicle Distance\r\n", blanks,
-                        (((Long) ReverseBytes32(ReadUint32(value, 4))).longValue() / ((double) 8)));
-                oOBDDeviceData.TotalVehcileDistance = (((Long) ReverseBytes32(ReadUint32(value, 4))).longValue() / ((double) 8));
+                        (ReverseBytes32(ReadUint32(value, 4)) / 8.0));
+                oOBDDeviceData.TotalVehcileDistance = (ReverseBytes32(ReadUint32(value, 4)) / 8.0);
                 break;
             case 65256:// 0x00FEE8:
                 strCan += "Vehicle Direction/Speed\r\n";
                 strCan += String.format("%1$s%2$sdeg-Compass Bearing\r\n", blanks,
-                        ((double) ((Integer) ReverseBytes16(ReadUint16(value, 0))).intValue() / ((double) 128)));
+                        (ReverseBytes16(ReadUint16(value, 0)) / 128.0));
                 strCan += String.format("%1$s%2$skm/h-Navigation-Based Vehicle Speed\r\n", blanks,
-                        ((double) ((Integer) ReverseBytes16(ReadUint16(value, 2))).intValue() / ((double) 256)));
+                        (ReverseBytes16(ReadUint16(value, 2)) / 256.0));
                 strCan += String.format("%1$s%2$sdeg-Pitch\r\n", blanks,
-                        ((double) ((Integer) ReverseBytes16(ReadUint16(value, 4))).intValue() / ((double) 128)
-                                - (double) 200));
+                        (ReverseBytes16(ReadUint16(value, 4)) / 128.0
+                                - 200));
                 strCan += String.format("%1$s%2$sm-Altitude\r\n", blanks,
-                        ((double) ((Integer) ReverseBytes16(ReadUint16(value, 6))).intValue() / ((double) 8)
-                                - (double) 2500));
+                        (ReverseBytes16(ReadUint16(value, 6)) / 8.0
+                                - 2500));
                 break;
             case 65257:// 0x00FEE9:
                 strCan += "Fuel Consumption (Liquid)\r\n";
                 strCan += String.format("{0}{1}L-Engine trip fuel\r\n", blanks,
-                        (((Long) ReverseBytes32(ReadUint32(value, 0))).longValue() * 0.5));
-                oOBDDeviceData.EngineTripFuel = (((Long) ReverseBytes32(ReadUint32(value, 0))).longValue() * 0.5);
+                        (ReverseBytes32(ReadUint32(value, 0)) * 0.5));
+                oOBDDeviceData.EngineTripFuel = (ReverseBytes32(ReadUint32(value, 0)) * 0.5);
 
                 strCan += String.format("{0}{1}L-Engine total fuel used\r\n", blanks,
-                        (((Long) ReverseBytes32(ReadUint32(value, 4))).longValue() * 0.5));
-                oOBDDeviceData.EngineTotalFuel = (((Long) ReverseBytes32(ReadUint32(value, 4))).longValue() * 0.5);
+                        (ReverseBytes32(ReadUint32(value, 4)) * 0.5));
+                oOBDDeviceData.EngineTotalFuel = (ReverseBytes32(ReadUint32(value, 4)) * 0.5);
                 break;
             default:
                 strCan += "\r\n";
@@ -979,7 +979,7 @@ public class Decoder {
                 if (value.length != 1) {
                     return;
                 }
-                Integer ect = (int) value[0];
+                Integer ect = value[0];
                 ect -= 40;
                 str = String.format("        [{0:X2}][{1:X2}]: {2}Celsius-Engine Coolant Temperature\r\n", service, pid, ect);
                 oOBDDeviceData.EngineCoolantTemperature = ect.toString();
@@ -1026,7 +1026,7 @@ public class Decoder {
                 if (value.length != 1) {
                     return;
                 }
-                str = String.format("        [%1$02X][%2$02X]: %3$skPa-Fuel Rail Pressure\r\n", service, pid, ((int) value[0] * 3));
+                str = String.format("        [%1$02X][%2$02X]: %3$skPa-Fuel Rail Pressure\r\n", service, pid, (value[0] * 3));
                 break;
             }
             case 0x0b:
@@ -1048,7 +1048,7 @@ public class Decoder {
                 if (value.length != 1) {
                     return;
                 }
-                int speed = (int) value[0];
+                int speed = value[0];
                 str = String.format("        [{0:X2}][{1:X2}]: {2}km/h-Vehicle Speed\r\n", service, pid, speed);
                 oOBDDeviceData.VehicleSpeedKmPerHours = speed;
                 break;
@@ -1063,7 +1063,7 @@ public class Decoder {
                 if (value.length != 1) {
                     return;
                 }
-                int iat = (int) value[0];
+                int iat = value[0];
                 iat -= 40;
                 str = String.format("        [%1$02X][%2$02X]: %3$sCelsius-Intake Air Temperature\r\n", service, pid, iat);
                 break;
@@ -1357,7 +1357,7 @@ public class Decoder {
             return false;
         }
         for (int i = first + frameFirst.length(); i < end; i++) {
-            if (buffer[i] < ' ' || buffer[i] > (byte) 127 || buffer[i] == txtStartChar) {
+            if (buffer[i] < ' ' || buffer[i] > 127 || buffer[i] == txtStartChar) {
                 return false;
             }
         }
