@@ -54,7 +54,6 @@ public class Decoder {
             if (!WFS.equalsIgnoreCase("") && WFS.contains("1")) {
                 Prev.WFS = "Enabled";
             }
-            List<OBDDeviceData> NonZero = null;
             List<OBDDeviceData> olst = DecodeUsingText(odbText);
             if (olst.size() == 0) {
                 if (Prev == null) {
@@ -114,7 +113,7 @@ public class Decoder {
                 tt.VehicleType = Prev.VehicleType;
                 tt.GPSSpeed = tt.GPSSpeed != null ? tt.GPSSpeed : 0;
                 if (LastAddress.GPSLatitude != "0") {
-                    int Minutes = Integer.parseInt("2".toString());
+                    int Minutes = Integer.parseInt("2");
                     if (LastAddress.TimeStamp != null && tt.TimeStamp != null && ((tt.TimeStamp.getTime() - LastAddress.TimeStamp.getTime()) / (60 * 1000)) < Minutes) {
                         tt.Location = LastAddress.Location;
                         tt.City = LastAddress.City;
@@ -134,16 +133,15 @@ public class Decoder {
                     }
                 }
 
-                boolean DoWriteFile = Boolean.parseBoolean("false".toString());
+                boolean DoWriteFile = Boolean.parseBoolean("false");
                 if (DoWriteFile) {
-                    String JsonFilePath = "E:\\Sample-Projects\\OBD_Tracker\\DeviceJsonFinal".toString();
+                    String JsonFilePath = "E:\\Sample-Projects\\OBD_Tracker\\DeviceJsonFinal";
                     GsonBuilder builder = new GsonBuilder();
                     Gson gson = builder.create();
                     String json = gson.toJson(tt);
                     String VIN = tt.VIN.isEmpty() ? tt.DeviceId.trim() : tt.VIN.trim();
-                    String OBDName = tt.DeviceId;
                     String FileName = String.format("%1$s\\%2$s_%3$s.txt", JsonFilePath, VIN.toUpperCase(), tt.TimeStamp.getTime());
-                    OBDName = String.format("%1$s\\%2$s_%3$s.txt", JsonFilePath, tt.DeviceId.toUpperCase(), tt.TimeStamp.getTime());
+                    String OBDName = String.format("%1$s\\%2$s_%3$s.txt", JsonFilePath, tt.DeviceId.toUpperCase(), tt.TimeStamp.getTime());
 
                     try {
                         if (OBDName != FileName) {
@@ -163,9 +161,9 @@ public class Decoder {
                 Prev = tt;
             }
             try {
-                boolean DoProWriteFile = Boolean.parseBoolean("false".toString());
+                boolean DoProWriteFile = Boolean.parseBoolean("false");
                 if (DoProWriteFile) {
-                    String JsonProFilePath = "E:\\Sample-Projects\\OBD_Tracker\\DeviceJsonFinalPro".toString();
+                    String JsonProFilePath = "E:\\Sample-Projects\\OBD_Tracker\\DeviceJsonFinalPro";
                 }
             } catch (Exception ex) {
                 System.out.println("Exception:" + ex.getMessage());
@@ -228,9 +226,7 @@ public class Decoder {
     public static List<OBDDeviceData> DecodeUsingText(String odbText) {
 
         byte[] textData = odbText.getBytes();
-        List<OBDDeviceData> oLstOBDDeviceData = new ArrayList<>();
-        oLstOBDDeviceData = DataDecode(textData);
-        return oLstOBDDeviceData;
+        return DataDecode(textData);
 
     }
 
