@@ -378,8 +378,8 @@ public class Decoder {
             Output_String("\r\n");
         } catch (Exception ex) {
             System.out.println("Exception:" + ex.getMessage());
-            String Pathhhh = "E:\\Sample-Projects\\OBD_Tracker\\DeviceJsonFinalPro";
-            String FullPro = String.format("%1$s_%2$s_problen.txt", Pathhhh, new Random().longs().toString().substring(0, 8));
+            String JsonProFilePath = "E:\\Sample-Projects\\OBD_Tracker\\DeviceJsonFinalPro";
+            String FullPro = String.format("%1$s_%2$s_problen.txt", JsonProFilePath, new Random().longs().toString().substring(0, 8));
             Decoder.AppendAllText(FullPro, str + "\n");
         }
         return oOBDDeviceData;
@@ -1365,11 +1365,11 @@ public class Decoder {
     }
 
     private static String GetCode(String data, String key) {
-        String[] aa = data.split("#");
+        String[] frames = data.split("#");
 
-        for (String ss : aa) {
-            if (ss.contains(key)) {
-                return ss.replace(key, "").split(",")[3];
+        for (String frame : frames) {
+            if (frame.contains(key)) {
+                return frame.replace(key, "").split(",")[3];
             }
         }
         return "NoSIM";
